@@ -1,0 +1,9 @@
+/*
+ * Stand-in for ExoMedia 3.x (com.devbrackets.android.exomedia), which no registry serves: only the
+ * members this app calls.
+ */
+package com.devbrackets.android.exomedia.listener;
+
+public interface OnCompletionListener {
+    void onCompletion();
+}
