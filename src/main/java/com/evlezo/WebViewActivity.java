@@ -231,6 +231,7 @@ public class WebViewActivity extends Activity {
     public void onBackPressed() {
         if (mCustomViewContainer != null) {
             mWebChromeClient.onHideCustomView();
+            return;
         } else if (webView != null) {
             String currentUrl = webView.getUrl();
             if (null != currentUrl && !(currentUrl.endsWith("#notifications") || currentUrl.endsWith("#login")) && webView.canGoBack()) {
