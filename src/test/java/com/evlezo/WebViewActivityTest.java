@@ -32,10 +32,8 @@ import android.widget.TextView;
 import com.evlezo.parser.ContentURLParser;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -48,7 +46,7 @@ import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebViewActivityTest.NetworkWebView.class)
-public class WebViewActivityTest {
+public class WebViewActivityTest extends WebPageHarness {
 
     /** The host's web view, which also keeps what the app says of the network. */
     @Implements(WebView.class)
@@ -59,39 +57,6 @@ public class WebViewActivityTest {
         protected void setNetworkAvailable(boolean available) {
             networkAvailable = available;
         }
-    }
-
-    private WebViewActivity activity;
-    private WebView webView;
-
-    @Before
-    public void startActivity() {
-        activity = Robolectric.buildActivity(WebViewActivity.class).setup().get();
-        webView = activity.findViewById(R.id.webView1);
-    }
-
-    /** Does the page's part: loads the URL as the page would. */
-    private boolean page(String url) {
-        boolean handled = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
-        shadowOf(Looper.getMainLooper()).idle();
-        return handled;
-    }
-
-    private String script() {
-        return shadowOf(webView).getLastEvaluatedJavascript();
-    }
-
-    private Intent started() {
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private void click(int button) {
-        dialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -1,0 +1,51 @@
+package com.evlezo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.webkit.WebView;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Starts WebViewActivity as the app does and plays the page's part: hands the web view client the
+ * URLs the page would load and reads back what the app evaluates, starts or shows.
+ */
+public abstract class WebPageHarness {
+
+    protected WebViewActivity activity;
+    protected WebView webView;
+
+    @Before
+    public void startActivity() {
+        activity = Robolectric.buildActivity(WebViewActivity.class).setup().get();
+        webView = activity.findViewById(R.id.webView1);
+    }
+
+    protected boolean page(String url) {
+        boolean handled = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+        shadowOf(Looper.getMainLooper()).idle();
+        return handled;
+    }
+
+    protected String script() {
+        return shadowOf(webView).getLastEvaluatedJavascript();
+    }
+
+    protected Intent started() {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    protected AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    protected void click(int button) {
+        dialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
