@@ -9,6 +9,7 @@ import android.webkit.WebView;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -17,12 +18,14 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public abstract class WebPageHarness {
 
+    protected ActivityController<WebViewActivity> controller;
     protected WebViewActivity activity;
     protected WebView webView;
 
     @Before
     public void startActivity() {
-        activity = Robolectric.buildActivity(WebViewActivity.class).setup().get();
+        controller = Robolectric.buildActivity(WebViewActivity.class).setup();
+        activity = controller.get();
         webView = activity.findViewById(R.id.webView1);
     }
 

@@ -121,6 +121,9 @@ public class CustomVideoActivity extends LeanBackActivity implements OnPreparedL
         // The base onCreate calls getMainView and registers a click listener on it, so emVideoView
         // must already exist; that is why super runs last.
         super.onCreate(savedInstanceState);
+        // Registering that click listener makes the view clickable, so audio turns taps off after it.
+        if (mMediaType.equals("audio"))
+            emVideoView.setClickable(false);
     }
 
     private void setupVideoView() {
@@ -133,7 +136,6 @@ public class CustomVideoActivity extends LeanBackActivity implements OnPreparedL
             if (mMediaType.equals("audio")) {
                 // Audio keeps its controls permanently visible and ignores taps on the view.
                 mVideoControls.setCanHide(false);
-                emVideoView.setClickable(false);
             }
         }
         emVideoView.setOnPreparedListener(this);
