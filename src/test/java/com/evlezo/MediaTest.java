@@ -10,8 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
@@ -40,8 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,17 +88,6 @@ public class MediaTest extends WebPageHarness {
 
     private static VideoControls controls(CustomVideoActivity video) {
         return ((EMVideoView) video.findViewById(R.id.custom_video_view)).getVideoControls();
-    }
-
-    private void network(CustomVideoActivity video, boolean connected) {
-        ConnectivityManager connectivity = video.getSystemService(ConnectivityManager.class);
-        if (connected)
-            shadowOf(connectivity).addNetwork(ShadowNetwork.newInstance(1), ShadowNetworkInfo.newInstance(
-                    NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        else
-            shadowOf(connectivity).clearAllNetworks();
-        video.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        idleFor(0);
     }
 
     @Test
@@ -183,6 +168,7 @@ public class MediaTest extends WebPageHarness {
         CustomVideoActivity video = play("video");
         idleFor(3000);
         assertEquals(View.GONE, controls(video).getVisibility());
+        assertTrue((video.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0);
         video.findViewById(R.id.custom_video_view).performClick();
         assertEquals(View.VISIBLE, controls(video).getVisibility());
 

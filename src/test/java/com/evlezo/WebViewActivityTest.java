@@ -12,9 +12,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -23,7 +20,6 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -39,7 +35,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.HashMap;
@@ -154,22 +149,19 @@ public class WebViewActivityTest extends WebPageHarness {
         assertEquals("https://example.org/ad", started().getDataString());
     }
 
-    private void installBrowser() {
+    /** The host's browser for https links; other links find no app. */
+    private void installBrowser() throws Exception {
         ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browser);
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("https");
-        try {
-            shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, filter);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, filter);
         shadowOf(activity.getApplication()).checkActivities(true);
     }
 
     @Test
-    public void invokeOpensTheClassOrTheVirtualClassroomAppOrItsStorePage() {
+    public void invokeOpensTheClassOrTheVirtualClassroomAppOrItsStorePage() throws Exception {
         installBrowser();
         page("native://fn=invoke&url=https%3A%2F%2Fexample.org%2Fclass%2F7");
         assertEquals("https://example.org/class/7", started().getDataString());
@@ -178,11 +170,7 @@ public class WebViewActivityTest extends WebPageHarness {
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(classroom);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        try {
-            shadowOf(activity.getPackageManager()).addIntentFilterForActivity(classroom, launcher);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(classroom, launcher);
         page("native://fn=invoke&url=vclass%3A%2F%2Fclass%2F7&package=org.example.vc");
         assertEquals(classroom, started().getComponent());
 
@@ -191,7 +179,7 @@ public class WebViewActivityTest extends WebPageHarness {
     }
 
     @Test
-    public void invokeWithoutAppOrPackageAsksToInstallTheVirtualClassroom() {
+    public void invokeWithoutAppOrPackageAsksToInstallTheVirtualClassroom() throws Exception {
         installBrowser();
         page("native://fn=invoke&url=vclass%3A%2F%2Fclass%2F7");
         assertNull(started());
@@ -260,18 +248,10 @@ public class WebViewActivityTest extends WebPageHarness {
 
     @Test
     public void webViewFollowsTheNetwork() {
-        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
-        android.net.Network network = connectivity.getActiveNetwork();
-        NetworkInfo info = connectivity.getNetworkInfo(network);
         NetworkWebView shadow = Shadow.extract(webView);
-        shadowOf(connectivity).clearAllNetworks();
-        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        network(activity, false);
         assertEquals(Boolean.FALSE, shadow.networkAvailable);
-
-        shadowOf(connectivity).addNetwork(network, info);
-        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        network(activity, true);
         assertEquals(Boolean.TRUE, shadow.networkAvailable);
     }
 
