@@ -58,7 +58,7 @@ public class AppStart {
             shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; )
-                System.out.println("started: " + started);
+                System.out.println("started: " + started + " " + started.getExtras());
         }
     }
 
