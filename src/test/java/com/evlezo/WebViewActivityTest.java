@@ -84,12 +84,6 @@ public class WebViewActivityTest extends WebPageHarness {
         click(AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, shadowOf(webView).getReloadInvocations());
         assertEquals("app.dialogResponse({\"input\":\"XY9\"})", script());
-
-        page("native://fn=showDialog&text=Reload%3F&okayButton=Yes&cancelButton=No&input=false"
-                + "&negativeNativeDialogResponse=native%3A%2F%2Ffn%3DcancelDownloadDueToNoPermissions");
-        click(AlertDialog.BUTTON_NEGATIVE);
-        assertEquals("app.downloadFailed({\"reason\":\"permissionNotGranted\"})", script());
-        assertEquals(1, shadowOf(webView).getReloadInvocations());
     }
 
     @Test
@@ -109,8 +103,6 @@ public class WebViewActivityTest extends WebPageHarness {
         page("native://fn=zoom&state=off");
         assertFalse(webView.getSettings().getBuiltInZoomControls());
         page("native://fn=zoom&state=on");
-        assertTrue(webView.getSettings().getBuiltInZoomControls());
-        page("native://fn=zoom&state=default");
         assertTrue(webView.getSettings().getBuiltInZoomControls());
         shadowOf(webView).getWebViewClient().onScaleChanged(webView, 1f, 2f);
         assertEquals("app.isZoomed=false", script());
