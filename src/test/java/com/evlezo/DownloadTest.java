@@ -134,7 +134,7 @@ public class DownloadTest extends WebPageHarness {
         click(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("app.downloadFailed({\"reason\":\"permissionNotGranted\"})", script());
 
-        webView.evaluateJavascript("", null);
+        webView.evaluateJavascript("", null); // so the same answer again is seen as new
         page(DOWNLOAD);
         assertEquals("Settings", dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         click(AlertDialog.BUTTON_POSITIVE);
@@ -171,7 +171,7 @@ public class DownloadTest extends WebPageHarness {
         HostDownloads.reason = DownloadManager.ERROR_INSUFFICIENT_SPACE;
         page(DOWNLOAD);
         hostWrites("ab", DownloadManager.STATUS_FAILED);
-        webView.evaluateJavascript("", null);
+        webView.evaluateJavascript("", null); // so the same answer again is seen as new
         await("app.downloadFailed");
         assertEquals("app.downloadFailed({\"reason\":\"memoryFull\"})", script());
         assertFalse(new File(temp(), "lesson.mp4").exists());
