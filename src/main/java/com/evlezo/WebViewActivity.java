@@ -931,9 +931,7 @@ public class WebViewActivity extends Activity {
                         downloading = false;
                         break;
                     case DownloadManager.STATUS_FAILED:
-                        if (reason == DownloadManager.ERROR_INSUFFICIENT_SPACE) {
-                            downloadFailureReason = "memoryFull";
-                        }
+                        downloadFailureReason = reason == DownloadManager.ERROR_INSUFFICIENT_SPACE ? "memoryFull" : null;
                         downloading = false;
                         break;
                     default:

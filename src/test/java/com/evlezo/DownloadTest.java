@@ -161,19 +161,19 @@ public class DownloadTest extends WebPageHarness {
     @Test
     public void failedDownloadTellsWhyAndDeletesTheTempFile() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        HostDownloads.reason = DownloadManager.ERROR_HTTP_DATA_ERROR;
-        page(DOWNLOAD);
-        hostWrites("ab", DownloadManager.STATUS_FAILED);
-        await("app.downloadFailed");
-        assertEquals("app.downloadFailed({})", script());
-        assertFalse(new File(temp(), "lesson.mp4").exists());
-
         HostDownloads.reason = DownloadManager.ERROR_INSUFFICIENT_SPACE;
         page(DOWNLOAD);
         hostWrites("ab", DownloadManager.STATUS_FAILED);
-        webView.evaluateJavascript("", null); // so the same answer again is seen as new
         await("app.downloadFailed");
         assertEquals("app.downloadFailed({\"reason\":\"memoryFull\"})", script());
+        assertFalse(new File(temp(), "lesson.mp4").exists());
+
+        HostDownloads.reason = DownloadManager.ERROR_HTTP_DATA_ERROR;
+        page(DOWNLOAD);
+        hostWrites("ab", DownloadManager.STATUS_FAILED);
+        webView.evaluateJavascript("", null); // so the next failure's answer is seen as new
+        await("app.downloadFailed");
+        assertEquals("app.downloadFailed({})", script());
         assertFalse(new File(temp(), "lesson.mp4").exists());
         assertEquals(0, shadowOf(activity.getSystemService(DownloadManager.class)).getRequestCount());
     }
@@ -199,6 +199,7 @@ public class DownloadTest extends WebPageHarness {
         assertTrue(folder.isDirectory());
         File source = new File(root, "lesson.mp4");
         Files.write(source.toPath(), "abc".getBytes());
+        Files.write(new File(folder, "lesson.mp4").toPath(), "longer".getBytes());
         String copy = Utility.copyFile(source.getPath(), folder.getPath());
         assertEquals(new File(folder, "lesson.mp4").getPath(), copy);
         assertEquals("abc", new String(Files.readAllBytes(new File(copy).toPath())));

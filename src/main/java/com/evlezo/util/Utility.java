@@ -197,9 +197,8 @@ public class Utility {
                 outputFile = new File(outputPath, outputFileName);
 
                 RandomAccessFile out = new RandomAccessFile(outputFile, "rw");
-                // "rw" does not truncate, so a longer existing output keeps its old trailing
-                // bytes.
-                out.seek(0);
+                // "rw" does not truncate, so an existing output is emptied first.
+                out.setLength(0);
                 while ((read = inputstream.read(mBuffer, 0, mBuffer.length)) != -1) {
                     out.write(mBuffer, 0, read);
                 }
