@@ -6,7 +6,9 @@
 package com.devbrackets.android.exomedia.ui.widget;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.PorterDuff;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -23,13 +25,22 @@ public class VideoControls extends LinearLayout {
     private VideoControlsSeekListener mSeekListener;
     private boolean mCanHide = true;
     private final Runnable mHide = () -> setVisibility(GONE);
+    // While the media plays and the bar is shown, the seek bar follows the position.
+    private final Runnable mFollow = new Runnable() {
+        @Override
+        public void run() {
+            mSeekBar.setProgress(mVideoView.getCurrentPosition());
+            if (mVideoView.isPlaying() && getVisibility() == VISIBLE)
+                postDelayed(this, 500);
+        }
+    };
 
     public VideoControls(Context context, EMVideoView videoView) {
         super(context);
         mVideoView = videoView;
         setBackgroundColor(0xCC000000);
         mPlayPauseButton = new Button(context);
-        mPlayPauseButton.setTextColor(Color.WHITE);
+        mPlayPauseButton.setTextColor(Color.BLACK);
         mPlayPauseButton.setOnClickListener(v -> {
             if (mButtonListener == null || !mButtonListener.onPlayPauseClicked()) {
                 if (mVideoView.isPlaying())
@@ -40,6 +51,8 @@ public class VideoControls extends LinearLayout {
         });
         addView(mPlayPauseButton);
         mSeekBar = new SeekBar(context);
+        mSeekBar.setProgressBackgroundTintList(ColorStateList.valueOf(Color.WHITE));
+        mSeekBar.setProgressBackgroundTintMode(PorterDuff.Mode.SRC);
         mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -80,10 +93,11 @@ public class VideoControls extends LinearLayout {
 
     public void show() {
         removeCallbacks(mHide);
+        removeCallbacks(mFollow);
         mPlayPauseButton.setText(mVideoView.isPlaying() ? "Pause" : "Play");
         mSeekBar.setMax((int) mVideoView.getDuration());
-        mSeekBar.setProgress(mVideoView.getCurrentPosition());
         setVisibility(VISIBLE);
+        mFollow.run();
     }
 
     public void hideDelayed(long delay) {
