@@ -15,6 +15,7 @@ import android.view.Window;
 public class Splash extends Activity {
 
 	private Context mContext;
+	private final Handler mHandler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -28,7 +29,7 @@ public class Splash extends Activity {
 
 			// Posted on the main thread's looper, so the logo stays up for 1000 ms before the web
 			// view activity starts.
-			new Handler().postDelayed(new Runnable() {
+			mHandler.postDelayed(new Runnable() {
 
 				public void run() {
 					Intent webViewActivity = new Intent(thisInstance, WebViewActivity.class);
@@ -52,6 +53,13 @@ public class Splash extends Activity {
 			startActivity(webViewActivity);
 			finish();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Back or a rotation within the second drops the pending start, so the web view opens once.
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 }

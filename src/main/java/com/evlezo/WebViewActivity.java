@@ -382,7 +382,11 @@ public class WebViewActivity extends Activity {
     public void simplyViewURI(String url) {
         Uri uri = Uri.parse(url);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     public void relayMethodToJavaScript(String fnName, JSONObject params) {
@@ -650,9 +654,10 @@ public class WebViewActivity extends Activity {
      * Notifies the JavaScipt with download failure cause and perform a simple
      * task to delete the downloaded file.
      *
-     * @param filename name of the file downloaded
+     * @param filename   name of the file downloaded
+     * @param downloadId the DownloadManager id of the failed download
      */
-    private void thingsToDoAfterDownloadFails(String filename) {
+    private void thingsToDoAfterDownloadFails(String filename, long downloadId) {
 
         final JSONObject download_failureJSON = new JSONObject();
         try {
@@ -669,7 +674,8 @@ public class WebViewActivity extends Activity {
                 }
             };
             deleteRunnable.run();
-            cancelDownload(null);
+            // Removes only this download; a later one may have taken mDownloadReferenceId.
+            mDownloadManager.remove(downloadId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -722,7 +728,11 @@ public class WebViewActivity extends Activity {
     private void dial(String url) {
         final Intent intent = new Intent(Intent.ACTION_DIAL);
         intent.setData(Uri.parse(url));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
 
@@ -859,12 +869,13 @@ public class WebViewActivity extends Activity {
         String fileName;
         String[] dirStructure;
         String actualFileName;
+        long downloadId;
 
         @Override
         protected Integer doInBackground(Object... params) {
 
             final DownloadManager mDownloadManager = (DownloadManager) params[0];
-            final long downloadId = (long) params[1];
+            downloadId = (long) params[1];
             fileName = (String) params[2];
             final Object[] rest = Arrays.copyOfRange(params, 3, params.length);
             dirStructure = Arrays.copyOf(rest, rest.length, String[].class);
@@ -917,7 +928,8 @@ public class WebViewActivity extends Activity {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    // cancelDownload interrupts the sleep; the removed download has no row left to read.
+                    return null;
                 }
 
                 switch (status) {
@@ -949,14 +961,14 @@ public class WebViewActivity extends Activity {
         protected void onPostExecute(Integer status) {
 
             if (status == DownloadManager.STATUS_FAILED) {
-                thingsToDoAfterDownloadFails(fileName);
+                thingsToDoAfterDownloadFails(fileName, downloadId);
             } else if (status == DownloadManager.STATUS_SUCCESSFUL) {
                 File targetDir = Utility.getDirectoryStructure(Utility.getInternalDirectory(mContext), dirStructure);
 
                 File mediaFile = new File(mContext.getExternalFilesDir(null).getAbsolutePath() + "/.Evlezo_Temp/" + fileName);
 
                 if (mediaFile.exists()) {
-                    new CopyDownloadedFileTask().execute(mediaFile.getAbsolutePath(), targetDir.getAbsolutePath());
+                    new CopyDownloadedFileTask(downloadId).execute(mediaFile.getAbsolutePath(), targetDir.getAbsolutePath());
                 }
             }
             super.onPostExecute(status);
@@ -970,6 +982,11 @@ public class WebViewActivity extends Activity {
     private class CopyDownloadedFileTask extends AsyncTask<String, Void, String> {
 
         String sourcePath;
+        final long downloadId;
+
+        CopyDownloadedFileTask(long downloadId) {
+            this.downloadId = downloadId;
+        }
 
         @Override
         protected String doInBackground(String... params) {
@@ -980,6 +997,12 @@ public class WebViewActivity extends Activity {
 
         @Override
         protected void onPostExecute(String destinationPath) {
+            if (destinationPath == null) {
+                // copyFile failed, e.g. with no room left, so the page is told of a failure.
+                downloadFailureReason = null;
+                thingsToDoAfterDownloadFails(new File(sourcePath).getName(), downloadId);
+                return;
+            }
             File file = new File(destinationPath);
             final long copiedFileSize = file.length();
 
@@ -994,7 +1017,9 @@ public class WebViewActivity extends Activity {
                 }
             };
 
-            new Thread(deleteRunnable).start();
+            // A later download still running keeps its file in the temporary folder.
+            if (downloadId == mDownloadReferenceId)
+                new Thread(deleteRunnable).start();
 
             JSONObject downloadJSON = new JSONObject();
             try {
@@ -1004,9 +1029,11 @@ public class WebViewActivity extends Activity {
             } catch (JSONException e) {
                 e.printStackTrace();
             } finally {
-                mDownloadManager.remove(mDownloadReferenceId);
-                mDownloadProgressPollTask = null;
-                mDownloadReferenceId = -1;
+                mDownloadManager.remove(downloadId);
+                if (downloadId == mDownloadReferenceId) {
+                    mDownloadProgressPollTask = null;
+                    mDownloadReferenceId = -1;
+                }
             }
 
             super.onPostExecute(destinationPath);
@@ -1021,8 +1048,7 @@ public class WebViewActivity extends Activity {
             newWebView.setWebViewClient(new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(i);
+                    simplyViewURI(url);
                     return true;
                 }
             });
@@ -1075,7 +1101,10 @@ public class WebViewActivity extends Activity {
             if (url.startsWith("tel:")) {
                 dial(url);
             } else if (url.startsWith("native://")) {
-                callMethodViaReflection(url);
+                // Only the app's own page, from the assets or the local server, may call native code.
+                String page = view.getUrl();
+                if (page != null && (page.startsWith("file:///android_asset/") || page.startsWith(localServerUrl)))
+                    callMethodViaReflection(url);
             } else if (url.startsWith(localServerUrl)) {
                 return false;
             } else {

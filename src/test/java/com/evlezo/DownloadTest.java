@@ -44,6 +44,7 @@ public class DownloadTest extends WebPageHarness {
     public static class HostDownloads extends ShadowDownloadManager {
         static DownloadManager.Request last;
         static int reason;
+        static MatrixCursor cursor;
 
         @Implementation
         protected long enqueue(DownloadManager.Request request) {
@@ -54,7 +55,7 @@ public class DownloadTest extends WebPageHarness {
 
         @Implementation
         protected Cursor query(DownloadManager.Query query) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR,
+            cursor = new MatrixCursor(new String[] {DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR,
                     DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_STATUS,
                     DownloadManager.COLUMN_REASON, DownloadManager.COLUMN_TITLE});
             for (long id : shadowOf(query).getIds()) {
@@ -145,7 +146,7 @@ public class DownloadTest extends WebPageHarness {
     }
 
     @Test
-    public void grantedPermissionStartsTheDownloadAndCancelRemovesIt() {
+    public void grantedPermissionStartsTheDownloadAndCancelRemovesIt() throws InterruptedException {
         page(DOWNLOAD);
         click(AlertDialog.BUTTON_POSITIVE);
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
@@ -156,6 +157,23 @@ public class DownloadTest extends WebPageHarness {
         assertEquals("http://127.0.0.1/media/lesson.mp4", request().getUri().toString());
         page("native://fn=cancelDownload");
         assertEquals(0, shadowOf(downloads).getRequestCount());
+        Thread.sleep(700);
+        assertTrue(HostDownloads.cursor.isClosed()); // the poll stopped rather than read a removed download
+    }
+
+    @Test
+    public void aFailedDownloadLeavesALaterOneRunning() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        page(DOWNLOAD);
+        DownloadManager.Request first = HostDownloads.last;
+        page(DOWNLOAD.replace("lesson", "quiz"));
+        hostWrites("abcde", DownloadManager.STATUS_SUCCESSFUL);
+        HostDownloads.last = first;
+        hostWrites("ab", DownloadManager.STATUS_FAILED);
+        await("app.downloadFailed");
+        await("app.downloadCompleted");
+        assertEquals("abcde", new String(Files.readAllBytes(new File(activity.getFilesDir(), "7/2/9/quiz.mp4").toPath())));
+        assertEquals(0, shadowOf(activity.getSystemService(DownloadManager.class)).getRequestCount());
     }
 
     @Test
@@ -175,6 +193,13 @@ public class DownloadTest extends WebPageHarness {
         await("app.downloadFailed");
         assertEquals("app.downloadFailed({})", script());
         assertFalse(new File(temp(), "lesson.mp4").exists());
+
+        assertTrue(new File(activity.getFilesDir(), "7/2/9/lesson.mp4").mkdirs()); // so the copy cannot be written
+        page(DOWNLOAD);
+        hostWrites("abcde", DownloadManager.STATUS_SUCCESSFUL);
+        webView.evaluateJavascript("", null);
+        await("app.downloadFailed");
+        assertEquals("app.downloadFailed({})", script());
         assertEquals(0, shadowOf(activity.getSystemService(DownloadManager.class)).getRequestCount());
     }
 

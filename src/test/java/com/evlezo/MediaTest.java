@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
@@ -74,12 +75,16 @@ public class MediaTest extends WebPageHarness {
                 + "\"seekPositions\":\"0||as:0\",\"error\":\"\"})", script());
     }
 
-    private CustomVideoActivity play(String type) {
+    private ActivityController<CustomVideoActivity> screen(String type) {
         Intent intent = new Intent(activity, CustomVideoActivity.class)
                 .putExtra("path", "http://127.0.0.1/v.mp4").putExtra("type", type);
-        CustomVideoActivity video = Robolectric.buildActivity(CustomVideoActivity.class, intent).setup().get();
+        ActivityController<CustomVideoActivity> screen = Robolectric.buildActivity(CustomVideoActivity.class, intent).setup();
         idleFor(100);
-        return video;
+        return screen;
+    }
+
+    private CustomVideoActivity play(String type) {
+        return screen(type).get();
     }
 
     private static JSONObject insights(CustomVideoActivity video) throws JSONException {
@@ -161,6 +166,26 @@ public class MediaTest extends WebPageHarness {
         JSONObject json = insights(again);
         assertEquals("Network disconnected during playback", json.getString("error"));
         assertEquals("0||as:0||end:5", json.getString("seekPositions"));
+    }
+
+    @Test
+    public void playAfterAPauseResumesOnFocusGainAndABackgroundPauseHoldsOnReconnect() {
+        ActivityController<CustomVideoActivity> screen = screen("video");
+        idleFor(2000);
+        View playPause = controls(screen.get()).getChildAt(0);
+        playPause.performClick();
+        playPause.performClick();
+        screen.get().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        screen.get().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(player.isPlaying());
+        screen.pause().stop();
+        assertFalse(player.isPlaying());
+        network(screen.get(), false);
+        network(screen.get(), true);
+        assertEquals(null, shadowOf(screen.get()).getNextStartedActivity());
+        screen.destroy();
+        AudioManager audio = screen.get().getSystemService(AudioManager.class);
+        assertEquals(screen.get(), shadowOf(audio).getLastAbandonedAudioFocusListener());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -35,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.HashMap;
@@ -173,6 +175,7 @@ public class WebViewActivityTest extends WebPageHarness {
     @Test
     public void invokeWithoutAppOrPackageAsksToInstallTheVirtualClassroom() throws Exception {
         installBrowser();
+        assertTrue(page("vclass://class/7")); // a link no app handles is dropped
         page("native://fn=invoke&url=vclass%3A%2F%2Fclass%2F7");
         assertNull(started());
         assertEquals("You need the Virtual Classroom app to launch this class.",
@@ -188,6 +191,9 @@ public class WebViewActivityTest extends WebPageHarness {
         assertTrue(shadowOf(webView).wasClearCacheCalled());
         assertNull(CookieManager.getInstance().getCookie("https://example.org"));
         assertEquals(1, shadowOf(webView).getReloadInvocations());
+        page("native://fn=reloadView");
+        assertEquals(2, shadowOf(webView).getReloadInvocations());
+        webView.loadUrl("https://example.org/"); // not the app's own page: its native calls are ignored
         page("native://fn=reloadView");
         assertEquals(2, shadowOf(webView).getReloadInvocations());
     }
@@ -243,6 +249,8 @@ public class WebViewActivityTest extends WebPageHarness {
         NetworkWebView shadow = Shadow.extract(webView);
         network(activity, false);
         assertEquals(Boolean.FALSE, shadow.networkAvailable);
+        // A network listed but gone before its info is read is skipped.
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).addNetwork(ShadowNetwork.newInstance(0), null);
         network(activity, true);
         assertEquals(Boolean.TRUE, shadow.networkAvailable);
     }

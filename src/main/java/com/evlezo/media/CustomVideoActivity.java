@@ -67,11 +67,15 @@ public class CustomVideoActivity extends LeanBackActivity implements OnPreparedL
      */
     private Intent mIntent;
     /**
-     * Set when the user pauses, or when a video is stopped in the background. It is cleared on
-     * network loss and blocks the auto-resume on reconnect and on focus gain.
+     * Set when the user pauses, or when a video is stopped in the background. It is cleared by a
+     * play click and on network loss, and blocks the auto-resume on reconnect and on focus gain.
      */
     private boolean pausedManually = false;
     private boolean audioFocusLost = false;
+    /**
+     * Set while a video paused by onStop stays in the background; a reconnect then does not relaunch it.
+     */
+    private boolean pausedInBackground;
     private boolean networkDisconnected;
 
     // Playback positions before and after a seek
@@ -247,6 +251,8 @@ public class CustomVideoActivity extends LeanBackActivity implements OnPreparedL
                 mVideoInsights.setPauseCount(mVideoInsights.getPauseCount() + 1);
                 pausedManually = true;
             } else {
+                // The click plays again, so the pause no longer blocks a resume on focus gain.
+                pausedManually = false;
                 if (hasReachedEnd) {
                     // Returning true marks the click as handled, so the controls do not try to
                     // resume.
@@ -305,7 +311,7 @@ public class CustomVideoActivity extends LeanBackActivity implements OnPreparedL
                 pausedManually = false;
             } else if (networkDisconnected) {
                 networkDisconnected = false;
-                if (emVideoView != null && !emVideoView.isPlaying() && !pausedManually && !audioFocusLost && mIntent != null)
+                if (emVideoView != null && !emVideoView.isPlaying() && !pausedManually && !audioFocusLost && !pausedInBackground && mIntent != null)
                     restartPlayback();
             }
         }
@@ -324,6 +330,7 @@ public class CustomVideoActivity extends LeanBackActivity implements OnPreparedL
     protected void onResume() {
         // Lets a later onStop that is not caused by back count as a pause again.
         isBackPressed = false;
+        pausedInBackground = false;
         super.onResume();
     }
 
@@ -334,6 +341,7 @@ public class CustomVideoActivity extends LeanBackActivity implements OnPreparedL
             if (mMediaType.equals("video")) {
                 emVideoView.pause();
                 pausedManually = true;
+                pausedInBackground = true;
                 mVideoInsights.setPauseCount(mVideoInsights.getPauseCount() + 1);
             }
         }
@@ -416,6 +424,8 @@ public class CustomVideoActivity extends LeanBackActivity implements OnPreparedL
         // Pairs with the registration in onCreate.
         if (mConnectivityReceiver != null)
             unregisterReceiver(mConnectivityReceiver);
+        // Gives back the focus that onPrepared asked for.
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
         super.onDestroy();
     }
 

@@ -111,9 +111,8 @@ public class Utility {
             for (Network network : networks) {
                 networkInfo = cm.getNetworkInfo(network);
 
-                // The call is used without a null check, though getNetworkInfo can return null for
-                // a network that has gone away.
-                if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED))
+                // getNetworkInfo returns null for a network that has gone away since the listing.
+                if (networkInfo != null && networkInfo.getState().equals(NetworkInfo.State.CONNECTED))
                     return true;
             }
         } else {
@@ -184,6 +183,7 @@ public class Utility {
     public static String copyFile(String assetsPath, String outputPath) {
         String filePath = null;
         InputStream inputstream = null;
+        RandomAccessFile out = null;
         File outputFile = null;
         try {
             if (new File(assetsPath).exists()) {
@@ -196,7 +196,7 @@ public class Utility {
                 String outputFileName = assetsPath.substring(assetsPath.lastIndexOf("/") + 1, assetsPath.length());
                 outputFile = new File(outputPath, outputFileName);
 
-                RandomAccessFile out = new RandomAccessFile(outputFile, "rw");
+                out = new RandomAccessFile(outputFile, "rw");
                 // "rw" does not truncate, so an existing output is emptied first.
                 out.setLength(0);
                 while ((read = inputstream.read(mBuffer, 0, mBuffer.length)) != -1) {
@@ -215,6 +215,9 @@ public class Utility {
             try {
                 if (inputstream != null) {
                     inputstream.close();
+                }
+                if (out != null) {
+                    out.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
