@@ -23,7 +23,6 @@ public class Splash extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		Splash thisInstance = this;
 		if (!EvlezoApplication.homepageActivityInBG) {
 			setContentView(R.layout.activity_splash_logo);
 
@@ -32,7 +31,7 @@ public class Splash extends Activity {
 			mHandler.postDelayed(new Runnable() {
 
 				public void run() {
-					Intent webViewActivity = new Intent(thisInstance, WebViewActivity.class);
+					Intent webViewActivity = new Intent(Splash.this, WebViewActivity.class);
 					// Finishing first takes the splash off the back stack, so Back from the web
 					// view never returns to the logo.
 					finish();

@@ -114,9 +114,9 @@ public class WebViewActivity extends Activity {
                 new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerReceiver(batteryInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         mSharedPreferences = getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setBackgroundColor(Color.TRANSPARENT);
-        mContentView = (RelativeLayout) findViewById(R.id.activity_main);
+        mContentView = findViewById(R.id.activity_main);
         setupWebView();
         webView.loadUrl("file:///android_asset/index.html");
     }
@@ -451,9 +451,8 @@ public class WebViewActivity extends Activity {
      * @param path URL to be invoked
      */
     private void invokeURL(String path) throws ActivityNotFoundException {
-        String url = path;
         Intent webIntent = new Intent(Intent.ACTION_VIEW);
-        webIntent.setData(Uri.parse(url));
+        webIntent.setData(Uri.parse(path));
         startActivity(webIntent);
     }
 
@@ -750,7 +749,7 @@ public class WebViewActivity extends Activity {
         View alertLayout = null;
         if (editText.equals(Boolean.TRUE.toString())) {
             alertLayout = inflater.inflate(R.layout.prompt_layout, null);
-            EditText editTextTV = (EditText) alertLayout.findViewById(R.id.editText);
+            EditText editTextTV = alertLayout.findViewById(R.id.editText);
             String content = getClipboardText(null);
             editTextTV.setText(content);
             builder.setView(alertLayout);
@@ -911,8 +910,7 @@ public class WebViewActivity extends Activity {
                                 try {
                                     JSONObject downloadJSON = new JSONObject();
 
-                                    final int downloaded = bytesDownloadedInThisLoop;
-                                    downloadJSON.put("downloaded", downloaded);
+                                    downloadJSON.put("downloaded", bytesDownloadedInThisLoop);
                                     downloadJSON.put("total", bytesTotal);
                                     relayMethodToJavaScript("downloadProgress", downloadJSON);
                                 } catch (JSONException e) {

@@ -131,7 +131,7 @@ public class CustomVideoActivity extends LeanBackActivity implements OnPreparedL
     }
 
     private void setupVideoView() {
-        emVideoView = (EMVideoView) findViewById(R.id.custom_video_view);
+        emVideoView = findViewById(R.id.custom_video_view);
         mVideoControls = emVideoView.getVideoControls();
 
         if (mVideoControls != null) {
