@@ -663,12 +663,12 @@ public class WebViewActivity extends Activity {
             download_failureJSON.put("reason", downloadFailureReason);
             relayMethodToJavaScript("downloadFailed", download_failureJSON);
             final File extFiles = this.mContext.getExternalFilesDir(null);
-            final File mediaRootFile = new File(extFiles.getAbsolutePath() + "/.Evlezo_Temp/" + filename);
+            final File downloadedFile = new File(extFiles.getAbsolutePath() + "/.Evlezo_Temp/" + filename);
             final Runnable deleteRunnable = new Runnable() {
                 public void run() {
                     /* delete the downloaded file */
-                    if (mediaRootFile.exists()) {
-                        Utility.deleteRecusrsively(mediaRootFile);
+                    if (downloadedFile.exists()) {
+                        Utility.deleteRecusrsively(downloadedFile);
                     }
                 }
             };
@@ -740,14 +740,14 @@ public class WebViewActivity extends Activity {
         String message = params.get("text");
         String positiveText = params.get("okayButton");
         String negativeText = params.get("cancelButton");
-        String editText = params.get("input");
+        String input = params.get("input");
         final String positiveCallbackFunctionName = params.containsKey("nativeCallback") ? params.get("nativeCallback") : "dialogResponse";
         final String negativeCallbackFunctionName = params.containsKey("negativeNativeDialogResponse") ? params.get("negativeNativeDialogResponse") : "";
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         LayoutInflater inflater = getLayoutInflater();
         View alertLayout = null;
-        if (editText.equals(Boolean.TRUE.toString())) {
+        if (input.equals(Boolean.TRUE.toString())) {
             alertLayout = inflater.inflate(R.layout.prompt_layout, null);
             EditText editTextTV = alertLayout.findViewById(R.id.editText);
             String content = getClipboardText(null);
@@ -759,10 +759,10 @@ public class WebViewActivity extends Activity {
         AlertDialog alertDialog = builder.create();
 
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, positiveText, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 JSONObject json = new JSONObject();
-                if (editText.equals(Boolean.TRUE.toString())) {
-                    Dialog dialog = (Dialog) arg0;
+                if (input.equals(Boolean.TRUE.toString())) {
+                    Dialog dialog = (Dialog) dialogInterface;
                     String editText = ((EditText) dialog.findViewById(R.id.editText)).getText().toString();
                     try {
                         json.put("input", editText);
@@ -780,7 +780,7 @@ public class WebViewActivity extends Activity {
             }
         });
         alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, negativeText, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 if (!negativeCallbackFunctionName.isEmpty() && params.containsKey("negativeNativeDialogResponse")) {
                     callMethodViaReflection(negativeCallbackFunctionName);
                 }
@@ -884,10 +884,10 @@ public class WebViewActivity extends Activity {
 
             while (true) {
 
-                DownloadManager.Query q = new DownloadManager.Query();
-                q.setFilterById(downloadId);
+                DownloadManager.Query query = new DownloadManager.Query();
+                query.setFilterById(downloadId);
 
-                Cursor cursor = mDownloadManager.query(q);
+                Cursor cursor = mDownloadManager.query(query);
                 cursor.moveToFirst();
 
                 final int bytesDownloadedInThisLoop = cursor.getInt(cursor

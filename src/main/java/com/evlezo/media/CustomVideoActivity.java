@@ -224,19 +224,19 @@ public class CustomVideoActivity extends LeanBackActivity implements OnPreparedL
     }
 
     private void postInsights() {
-        Intent broadCastIntent = new Intent(this, WebViewActivity.class);
+        Intent insightsIntent = new Intent(this, WebViewActivity.class);
         // If WebViewActivity is already in the task, the activities above it are cleared and the
         // existing instance receives this intent instead of a new one being created.
-        broadCastIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        insightsIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         try {
             String payload = createJsonPayload();
-            broadCastIntent.putExtra("mediaInsights", payload);
+            insightsIntent.putExtra("mediaInsights", payload);
             Log.d(TAG, "seeks :: " + mVideoInsights.getSeeks());
             Log.d("Log_now", "payLoad :: " + payload);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        startActivity(broadCastIntent);
+        startActivity(insightsIntent);
         overridePendingTransition(0, 0);
         finish();
     }

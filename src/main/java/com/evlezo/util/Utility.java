@@ -93,12 +93,12 @@ public class Utility {
 
     private static String[] removeEmptyOrNullValues(String[] path) {
 
-        List<String> emptyList = new ArrayList<>();
+        List<String> nonEmptyValues = new ArrayList<>();
         for (String string : path) {
             if (string != null && string.length() > 0)
-                emptyList.add(string);
+                nonEmptyValues.add(string);
         }
-        return emptyList.toArray(new String[emptyList.size()]);
+        return nonEmptyValues.toArray(new String[nonEmptyValues.size()]);
     }
 
     public static boolean isNetworkAvailable(@NonNull Context context) {
@@ -180,27 +180,27 @@ public class Utility {
      * Returns the absolute output path, or null when the source is missing or copying fails;
      * errors are printed, not thrown.
      */
-    public static String copyFile(String assetsPath, String outputPath) {
+    public static String copyFile(String sourcePath, String outputPath) {
         String filePath = null;
         InputStream inputstream = null;
         RandomAccessFile out = null;
         File outputFile = null;
         try {
-            if (new File(assetsPath).exists()) {
-                inputstream = new FileInputStream(assetsPath);
+            if (new File(sourcePath).exists()) {
+                inputstream = new FileInputStream(sourcePath);
 
-                byte[] mBuffer = new byte[4096];
+                byte[] buffer = new byte[4096];
                 int read;
                 // The output keeps the source file name, e.g. "/a/b/c.txt" writes c.txt into
                 // outputPath.
-                String outputFileName = assetsPath.substring(assetsPath.lastIndexOf("/") + 1, assetsPath.length());
+                String outputFileName = sourcePath.substring(sourcePath.lastIndexOf("/") + 1, sourcePath.length());
                 outputFile = new File(outputPath, outputFileName);
 
                 out = new RandomAccessFile(outputFile, "rw");
                 // "rw" does not truncate, so an existing output is emptied first.
                 out.setLength(0);
-                while ((read = inputstream.read(mBuffer, 0, mBuffer.length)) != -1) {
-                    out.write(mBuffer, 0, read);
+                while ((read = inputstream.read(buffer, 0, buffer.length)) != -1) {
+                    out.write(buffer, 0, read);
                 }
 
                 out.close();
@@ -316,8 +316,8 @@ public class Utility {
         }
     }
 
-    public static String getCountry(Context a_context){
-        TelephonyManager manager = (TelephonyManager) a_context.getSystemService(Context.TELEPHONY_SERVICE);
+    public static String getCountry(Context context){
+        TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String countryCode = manager.getSimCountryIso();
         // Only the country part of the locale is set from the SIM ISO code; an empty code gives an
         // empty display name.
