@@ -326,11 +326,11 @@ public class WebViewActivity extends Activity {
     private void playWithCustomPlayer(String videoPath, String mediaType) {
 
         AppLog.v("path : " + videoPath);
-        Intent playVideomIntent = new Intent(getApplicationContext(),
+        Intent playVideoIntent = new Intent(getApplicationContext(),
                 CustomVideoActivity.class);
-        playVideomIntent.putExtra("path", videoPath);
-        playVideomIntent.putExtra("type", mediaType);
-        startActivity(playVideomIntent);
+        playVideoIntent.putExtra("path", videoPath);
+        playVideoIntent.putExtra("type", mediaType);
+        startActivity(playVideoIntent);
         // to remove the animation
         overridePendingTransition(0, 0);
     }
@@ -416,7 +416,7 @@ public class WebViewActivity extends Activity {
             dirTobeDeleted.add(targetDir);
         }
         for (File dir : dirTobeDeleted) {
-            Utility.deleteRecusrsively(dir);
+            Utility.deleteRecursively(dir);
         }
     }
 
@@ -506,7 +506,7 @@ public class WebViewActivity extends Activity {
         if (permissionsNotGranted.length > 0) {
             mPermissions = permissionsNotGranted;
             wasPermissionsDialogShown = mSharedPreferences.getBoolean("wasPermissionsDialogShown_" + requestCode, false);
-            showExplainationDialog(requestCode, message);
+            showExplanationDialog(requestCode, message);
         } else {
             if (requestCode == DOWNLOAD_REQUEST_CODE) {
                 startDownload();
@@ -542,7 +542,7 @@ public class WebViewActivity extends Activity {
      * @param requestCode Request code/id for identifying the group of permissions
      * @param message     Message to be displayed on the dialog box.
      */
-    private void showExplainationDialog(int requestCode, String message) {
+    private void showExplanationDialog(int requestCode, String message) {
         String positiveButtonText;
         positiveButtonText = wasPermissionsDialogShown ? "Settings" : "Ok";
         String positiveCallbackFunctionName = "native://requestCode=" + requestCode + "&fn=letUserGrantPermissions";
@@ -668,7 +668,7 @@ public class WebViewActivity extends Activity {
                 public void run() {
                     /* delete the downloaded file */
                     if (downloadedFile.exists()) {
-                        Utility.deleteRecusrsively(downloadedFile);
+                        Utility.deleteRecursively(downloadedFile);
                     }
                 }
             };
@@ -804,7 +804,7 @@ public class WebViewActivity extends Activity {
             pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             json.put("version", pInfo.versionName);
             json.put("statusBarSize", getStatusBarHeight());
-            json.put("vcSchema", getVCInvokationSchema());
+            json.put("vcSchema", getVCInvocationSchema());
             json.put("country", Utility.getCountry(this).toLowerCase());
 
         } catch (JSONException | PackageManager.NameNotFoundException e) {
@@ -830,10 +830,10 @@ public class WebViewActivity extends Activity {
         return (int) (dp + 0.5f);
     }
 
-    private String getVCInvokationSchema() {
-        String vcInvokationSchema = getVCBundleId();
-        vcInvokationSchema = vcInvokationSchema.replace(".", "");
-        return vcInvokationSchema;
+    private String getVCInvocationSchema() {
+        String vcInvocationSchema = getVCBundleId();
+        vcInvocationSchema = vcInvocationSchema.replace(".", "");
+        return vcInvocationSchema;
     }
 
     private String getVCBundleId() {
@@ -1010,7 +1010,7 @@ public class WebViewActivity extends Activity {
                     File mediaRootFile = mContext.getExternalFilesDir(null);
                     File mediaDir = new File(mediaRootFile + "/.Evlezo_Temp/");
                     if (mediaDir.exists()) {
-                        Utility.deleteRecusrsively(mediaDir);
+                        Utility.deleteRecursively(mediaDir);
                     }
                 }
             };
@@ -1114,13 +1114,13 @@ public class WebViewActivity extends Activity {
         @Override
         public void onPageFinished(WebView view, String url) {
             if (url != null) {
-                String[] splitedUrlArr = url.split("#/");
-                if (splitedUrlArr != null) {
-                    if (splitedUrlArr.length >= 2) {
-                        if (splitedUrlArr[1].equals("login")) {
+                String[] splitUrlArr = url.split("#/");
+                if (splitUrlArr != null) {
+                    if (splitUrlArr.length >= 2) {
+                        if (splitUrlArr[1].equals("login")) {
                             isLoginWindow = true;
                             webView.clearHistory();
-                        } else if (splitedUrlArr[1].equals("notification")) {
+                        } else if (splitUrlArr[1].equals("notification")) {
                             if (isClearHistory) {
                                 isLoginWindow = false;
                                 webView.clearHistory();

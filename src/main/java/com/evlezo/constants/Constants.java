@@ -51,7 +51,7 @@ public class Constants {
 	public static final String EXTERNAL_MEDIA_DIR = "/.evlezo";
 
 	public final static String JS_METHOD_DIALOG_RESPONSE = "dialogResponse";
-	public final static String JS_MEHTOD_INITIALIZE = "initialize";
+	public final static String JS_METHOD_INITIALIZE = "initialize";
 	public final static String JS_METHOD_DOWNLOAD_PROGRESS = "downloadProgress";
 	public final static String JS_METHOD_DOWNLOAD_FAILED = "downloadFailed";
 	public final static String JS_METHOD_DOWNLOAD_COMPLETED = "downloadCompleted";

@@ -262,7 +262,7 @@ public class CustomVideoActivity extends LeanBackActivity implements OnPreparedL
                         return true;
                     }
                     // Position snapshot for the stall check below.
-                    final long lastRecodedPosition = emVideoView.getCurrentPosition();
+                    final long lastRecordedPosition = emVideoView.getCurrentPosition();
                     // Restart playback if it is still stuck after a second
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -270,7 +270,7 @@ public class CustomVideoActivity extends LeanBackActivity implements OnPreparedL
                             long positionAfterDelay = emVideoView.getCurrentPosition();
                             // An unchanged position after one second means playback is stuck, so
                             // the activity relaunches at that position.
-                            if (positionAfterDelay == lastRecodedPosition)
+                            if (positionAfterDelay == lastRecordedPosition)
                                 restartPlayback();
                         }
                     }, 1000);

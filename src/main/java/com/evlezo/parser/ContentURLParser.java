@@ -16,7 +16,7 @@ public class ContentURLParser {
      */
     public static HashMap<String, String> getMappedParameters(String url) {
 
-        HashMap<String, String> parametres = new HashMap<>();
+        HashMap<String, String> parameters = new HashMap<>();
         Log.d(TAG, "url :" + url);
         Uri urlInfo;
 
@@ -30,10 +30,10 @@ public class ContentURLParser {
         Set<String> paramSet = urlInfo.getQueryParameterNames();
 
         for (String key : paramSet) {
-            parametres.put(key, urlInfo.getQueryParameter(key));
+            parameters.put(key, urlInfo.getQueryParameter(key));
             Log.d(TAG, key + ", " + urlInfo.getQueryParameter(key));
         }
 
-        return parametres;
+        return parameters;
     }
 }

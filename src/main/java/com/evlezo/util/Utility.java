@@ -139,18 +139,18 @@ public class Utility {
 
     public static boolean deleteAtPath(String path) {
         File file = new File(path);
-        return deleteRecusrsively(file);
+        return deleteRecursively(file);
     }
 
 
     /**
      * Stops at the first child that fails to delete and returns false, leaving the rest in place.
      */
-    public static boolean deleteRecusrsively(File fileOrDirectory) {
+    public static boolean deleteRecursively(File fileOrDirectory) {
         if (fileOrDirectory.isDirectory()) {
             // list() returns null for an unreadable directory, which throws here.
             for (String child : fileOrDirectory.list()) {
-                if (!deleteRecusrsively(new File(fileOrDirectory, child)))
+                if (!deleteRecursively(new File(fileOrDirectory, child)))
                     return false;
             }
         }
